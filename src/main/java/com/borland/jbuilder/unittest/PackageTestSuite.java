@@ -337,11 +337,7 @@ public class PackageTestSuite  {
      * Rethrows the captured throwable when run, so the runner reports it with its own stack trace.
      */
     private static Test createTestWithError(final String name,final Throwable throwable) {
-        return new TestCase(name) {
-            protected void runTest() throws Throwable {
-                throw throwable;
-            }
-        };
+        return new ThrowingTestCase(throwable,name);
     }
 
 

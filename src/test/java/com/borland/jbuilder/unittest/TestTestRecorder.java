@@ -1,0 +1,81 @@
+package com.borland.jbuilder.unittest;
+
+import java.io.File;
+import java.io.PrintWriter;
+
+import junit.framework.AssertionFailedError;
+import junit.framework.TestCase;
+
+/**
+ * Records output with TestRecorder in UPDATE mode, then compares later output against it.
+ */
+public class TestTestRecorder extends TestCase {
+
+    private File file;
+
+    public TestTestRecorder(String name) {
+        super(name);
+    }
+
+    protected void setUp() throws Exception {
+        file = File.createTempFile("recorder", ".out");
+        file.delete();
+    }
+
+    protected void tearDown() {
+        file.delete();
+    }
+
+    public void testRecordsThenComparesWrittenOutput() {
+        write("first line", "second line");
+        assertTrue(file.exists());
+        write("first line", "second line");
+        try {
+            write("first line", "changed line");
+        }
+        catch (AssertionFailedError expected) {
+            assertTrue(expected.getMessage().startsWith(Res.q));
+            return;
+        }
+        fail("changed output passed the comparison");
+    }
+
+    public void testMismatchesAreLocated() {
+        TestRecorder recorder = recorder();
+        recorder.print("ab\ncd");
+        recorder.recordObject(Integer.valueOf(3));
+        recorder.stop();
+
+        recorder = recorder();
+        try {
+            recorder.print("ab\nce");
+            fail("changed text passed the comparison");
+        }
+        catch (AssertionFailedError expected) {
+            assertEquals(Res.q + Res.r + "2," + Res.s + "1)" + Res.f + "cd" + Res.j + "ce", expected.getMessage());
+        }
+        try {
+            recorder.compareObject(Integer.valueOf(4));
+            fail("changed object passed the comparison");
+        }
+        catch (AssertionFailedError expected) {
+            assertEquals(Res.e + Res.h + "3\"", expected.getMessage());
+        }
+    }
+
+    /** Writes the lines through the recorder as a Writer, as console output would be. */
+    private void write(String first, String second) {
+        TestRecorder recorder = recorder();
+        PrintWriter writer = new PrintWriter(recorder);
+        writer.println(first);
+        writer.println(second);
+        writer.flush();
+        recorder.stop();
+    }
+
+    private TestRecorder recorder() {
+        TestRecorder recorder = new TestRecorder();
+        recorder.setOutputFile(file.getPath());
+        return recorder;
+    }
+}
