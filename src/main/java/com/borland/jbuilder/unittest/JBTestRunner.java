@@ -268,7 +268,7 @@ public class JBTestRunner implements TestListener {
   public static void printHelp() {
     String[] helpMessage = {
         com.borland.jbuilder.unittest.Res._Usage, 
-        "java [-Djunit.import=importFile]" +
+        "java [-Djunit.import=importFile] " +
         ((jbTestRunnerClass != null
          ? jbTestRunnerClass : (jbTestRunnerClass = classForName("com.borland.jbuilder.unittest.JBTestRunner"))).getName()),
         com.borland.jbuilder.unittest.Res._SocketOption,

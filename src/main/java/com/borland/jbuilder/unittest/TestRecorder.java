@@ -1,5 +1,6 @@
 package com.borland.jbuilder.unittest;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -596,10 +597,12 @@ public class TestRecorder extends Writer {
     public void stop() {
         try {
             if (input!=null) {
-                // Data left over means fewer entries were produced than recorded. The next stored
-                // entry is reported as missing output.
-                if (input.available()!=0) {
+                // An entry left to read means fewer entries were produced than recorded. It is
+                // reported as missing output; EOFException means nothing is left.
+                try {
                     reportStringMismatch((String) input.readObject(),Res.p);
+                }
+                catch (EOFException eof) {
                 }
                 input.close();
                 input=null;

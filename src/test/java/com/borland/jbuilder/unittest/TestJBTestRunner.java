@@ -129,6 +129,7 @@ public class TestJBTestRunner extends TestCase {
         runMain(null);
         assertEquals(1, exitCode);
         assertTrue(output.startsWith(Res._Usage));
+        assertTrue(output.indexOf("java [-Djunit.import=importFile] " + JBTestRunner.class.getName()) != -1);
     }
 
     private void assertProblem(String className, String message) throws Exception {

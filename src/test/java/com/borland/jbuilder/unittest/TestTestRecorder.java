@@ -63,6 +63,31 @@ public class TestTestRecorder extends TestCase {
         }
     }
 
+    public void testStopReportsRecordedOutputLeftUnread() {
+        TestRecorder recorder = recorder();
+        recorder.print("one");
+        recorder.print("two");
+        recorder.print("three");
+        recorder.stop();
+
+        recorder = recorder();
+        recorder.print("one");
+        recorder.print("two");
+        try {
+            recorder.stop();
+            fail("stop passed with recorded output left unread");
+        }
+        catch (AssertionFailedError expected) {
+            assertTrue(expected.getMessage().indexOf(Res.p) != -1);
+        }
+
+        recorder = recorder();
+        recorder.print("one");
+        recorder.print("two");
+        recorder.print("three");
+        recorder.stop();
+    }
+
     /** Writes the lines through the recorder as a Writer, as console output would be. */
     private void write(String first, String second) {
         TestRecorder recorder = recorder();
