@@ -29,7 +29,7 @@ public class TestPackageTestSuite extends TestCase {
         root = File.createTempFile("sources", "");
         root.delete();
         File sources = new File(root, "com/borland/jbuilder/unittest");
-        new File(sources, "TestDirectory").mkdirs();
+        new File(sources, "TestDirectory.java").mkdirs();
         String[] names = {"TestJdbcFixture.java", "TestTestRecorder.java", "JdbcFixture.java"};
         for (int i = 0; i < names.length; i++) {
             new File(sources, names[i]).createNewFile();
