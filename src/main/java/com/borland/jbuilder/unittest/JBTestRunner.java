@@ -248,7 +248,9 @@ public class JBTestRunner implements TestListener {
       reportTestCreateException(e);
     }
     catch (Throwable t) {
-      System.out.println("Error Erorr!!!");
+      // Any other failure, such as a suite() that returned null or a selection without a colon,
+      // is reported as a problem too.
+      reportTestCreateException(new TestCreateException(t.getMessage(), t));
       t.printStackTrace();
     }
 
@@ -259,10 +261,13 @@ public class JBTestRunner implements TestListener {
 
   public void importFile(String fileName) throws IOException {
 
-    // If importXmlStream throws, the file stream is not closed.
     InputStream fis = new FileInputStream(fileName);
-    reporter.importXmlStream(fis);
-    fis.close();
+    try {
+      reporter.importXmlStream(fis);
+    }
+    finally {
+      fis.close();
+    }
   }
 
   public static void printHelp() {
@@ -366,8 +371,8 @@ public class JBTestRunner implements TestListener {
     }
 
     // Exits with 1 when any test reported a failure or an error through the listener callbacks,
-    // otherwise with 0. A TestCreateException or an import does not set failed, so those runs exit
-    // 0.
+    // otherwise with 0. A problem creating the test or an import does not set failed, so those
+    // runs exit 0.
     System.exit(runner.failed ? 1 : 0);
   }
 

@@ -201,8 +201,8 @@ public class JdbcFixture {
     }
 
     /**
-     * Once set, this flag makes initialize, runSqlFile, runSqlBuffer, readFileIntoBuffer and
-     * tearDown return early. Only the constructor clears it.
+     * Once set, this flag makes initialize, runSqlFile, runSqlBuffer and readFileIntoBuffer
+     * return early, and tearDown too when no connection is open. Only the constructor clears it.
      */
     private void abortTest() {
         holdIt = true;
@@ -274,8 +274,8 @@ public class JdbcFixture {
      * tearDown closes the connection created in initialize.
      */
     public void tearDown() {
-        // Once the test has been aborted, nothing is closed here.
-        if(holdIt) {
+        // An aborted test still closes the connection it opened.
+        if(holdIt && !initialized) {
             return;
         }
         try {
@@ -333,6 +333,7 @@ public class JdbcFixture {
                 // readFileIntoBuffer returns null on a read error. Then buf.toString() in
                 // runSqlBuffer throws, and its catch handles that like a failed statement.
                 StringBuffer buf   = readFileIntoBuffer(rdr);
+                rdr.close();
                 runSqlBuffer(buf, abortOnFailure);
             }
         }

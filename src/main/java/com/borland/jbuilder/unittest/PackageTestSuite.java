@@ -227,10 +227,13 @@ public class PackageTestSuite  {
       }
       else {
         // A plain test ends the walk. The trailing dot is dropped ("a.b." becomes "a.b"), and the
-        // current level is kept whole under that name.
+        // current level is kept whole under that name, in place of the suites added before it.
         int len=buffer.length();
-        buffer.delete(len-1,len);
+        if (len>0) {
+          buffer.delete(len-1,len);
+        }
         subSuite.setName(buffer.toString());
+        suite=new TestSuite();
         suite.addTest(subSuite);
         break;
       }

@@ -82,6 +82,12 @@ public class TestRecorder extends Writer {
     private transient Object expectedObject;
 
     /**
+     * Set when ensureOpen replaced the <code>UPDATE</code> mode, so that stop restores it
+     * and the next file is again recorded or compared according to whether it exists.
+     */
+    private transient boolean update;
+
+    /**
      * Mode value indicating the TestRecorder compares output to the
      * stored objects when the output file exists, and records it otherwise.
      *
@@ -235,8 +241,9 @@ public class TestRecorder extends Writer {
     }
 
     /**
-     * Returns false only when the file cannot be opened. Stream errors are printed and still
-     * return true. Assert.fail throws an Error, which escapes the catch.
+     * Returns false only when the file cannot be opened. Output beyond the recorded entries fails;
+     * other stream errors are printed and still return true. Assert.fail throws an Error, which
+     * escapes the catch.
      */
     public boolean recordObject(Object object){
         /* Check if we are stopped or closed
@@ -294,6 +301,8 @@ public class TestRecorder extends Writer {
                         break;
                     }
             }
+        } catch ( EOFException e ) {
+            reportObjectMismatch(Res.p, object);
         } catch ( Exception e ) {
             System.err.println(e);
         }
@@ -362,7 +371,7 @@ public class TestRecorder extends Writer {
                         else {
                             expected=(String)input.readObject();
                         }
-                        if(!expected.equals(arg) ) {
+                        if(expected==null ? arg!=null : !expected.equals(arg) ) {
                             reportStringMismatch(expected, arg);
                         }
                         break;
@@ -375,6 +384,8 @@ public class TestRecorder extends Writer {
                         break;
                     }
             }
+        } catch ( EOFException e ) {
+            reportStringMismatch(Res.p, arg);
         } catch ( Exception e ) {
             System.err.println(e);
         }
@@ -384,7 +395,7 @@ public class TestRecorder extends Writer {
 
     public String getExpectedString(){
         Object result=getExpectedObject();
-        return result.toString();
+        return result==null?null:result.toString();
     }
 
     /**
@@ -475,7 +486,7 @@ public class TestRecorder extends Writer {
             // The expected value goes into the failure message. The actual value is printed to
             // stderr only.
             message+=Res.h+expected.toString()+"\"";
-            System.err.println(Res.l+actual.toString()+"\"");
+            System.err.println(Res.l+actual+"\"");
         }
         Assert.fail(message);
     }
@@ -509,6 +520,7 @@ public class TestRecorder extends Writer {
             /* Check for intelligent mode only in update mode.
              */
             if (mode == UPDATE) {
+                update = true;
                 if ( file.exists() ) {
                     mode = COMPARE;
                 } else {
@@ -536,7 +548,15 @@ public class TestRecorder extends Writer {
                                         JOptionPane.ERROR_MESSAGE);
                             return false;
                         }
-                        input =new ObjectInputStream(new FileInputStream(file) );
+                        FileInputStream stream=new FileInputStream(file);
+                        try {
+                            input =new ObjectInputStream(stream);
+                        }
+                        catch (IOException e) {
+                            // An empty or damaged file has no stream header.
+                            stream.close();
+                            throw e;
+                        }
                         open=true;
                         break;
                     }
@@ -600,22 +620,31 @@ public class TestRecorder extends Writer {
                 // An entry left to read means fewer entries were produced than recorded. It is
                 // reported as missing output; EOFException means nothing is left.
                 try {
-                    reportStringMismatch((String) input.readObject(),Res.p);
+                    reportStringMismatch(String.valueOf(input.readObject()),Res.p);
                 }
                 catch (EOFException eof) {
                 }
-                input.close();
-                input=null;
+                finally {
+                    input.close();
+                    input=null;
+                }
             }
             if (output!=null) {
                 output.close();
                 output=null;
             }
-            this.open=false;
-            stopped=true;
         }
         catch(Exception e) {
             System.err.println(e);
+        }
+        finally {
+            // The recorder is stopped even when unread output was reported.
+            this.open=false;
+            stopped=true;
+            if (update) {
+                mode=UPDATE;
+                update=false;
+            }
         }
     }
 

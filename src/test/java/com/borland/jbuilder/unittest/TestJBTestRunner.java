@@ -54,6 +54,13 @@ public class TestJBTestRunner extends TestCase {
         }
     }
 
+    /** A class whose suite() returns null. */
+    public static class NullSuite extends TestCase {
+        public static Test suite() {
+            return null;
+        }
+    }
+
     private String output;
     private int exitCode;
 
@@ -123,6 +130,7 @@ public class TestJBTestRunner extends TestCase {
     public void testCreationProblemsAreReported() throws Exception {
         assertProblem("no.such.SuiteClass", Res._CouldNotLoadTestSuiteClassError);
         assertProblem(InstanceSuite.class.getName(), Res._SuiteNoneStaticError + InstanceSuite.class.getName());
+        assertProblem(NullSuite.class.getName(), Res._SuiteReturnNullError);
     }
 
     public void testNoArgumentPrintsTheUsage() throws Exception {

@@ -72,6 +72,8 @@ public class TestJdbcFixture extends TestCase {
         fixture.runSqlBuffer(new StringBuffer("DELETE FROM NOTHING"), true);
         fixture.runSqlBuffer(new StringBuffer("DELETE FROM ITEM"), true);
         assertEquals(2, count());
+        fixture.tearDown();
+        assertTrue(fixture.getConnection().isClosed());
     }
 
     public void testUnknownDriverAbortsAtSetUp() {

@@ -65,6 +65,8 @@ public class TestPackageTestSuite extends TestCase {
     public void testLoadProblemsBecomeErroringTests() throws Exception {
         new File(root, "com/borland/jbuilder/TestMissing.java").createNewFile();
         assertEquals(ClassNotFoundException.class, firstError(PackageTestSuite.suite(), 2).getClass());
+        System.setProperty(PackageTestSuite.PROPERTY_PACKAGE, "com.borland");
+        assertEquals(1, ((TestSuite) PackageTestSuite.suite()).testCount());
 
         System.setProperty(PackageTestSuite.PROPERTY_SOURCE_ROOT, new File(root, "missing").getPath());
         assertEquals(FileNotFoundException.class, firstError(PackageTestSuite.suite(), 1).getClass());

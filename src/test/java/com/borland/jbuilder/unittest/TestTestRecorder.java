@@ -61,6 +61,28 @@ public class TestTestRecorder extends TestCase {
         catch (AssertionFailedError expected) {
             assertEquals(Res.e + Res.h + "3\"", expected.getMessage());
         }
+
+        recorder = recorder();
+        recorder.print("ab\ncd");
+        try {
+            recorder.compareObject(null);
+            fail("null passed the comparison with a recorded object");
+        }
+        catch (AssertionFailedError expected) {
+            assertEquals(Res.e + Res.h + "3\"", expected.getMessage());
+        }
+    }
+
+    public void testUpdateModeAppliesAgainToTheNextFile() {
+        TestRecorder recorder = recorder();
+        recorder.print("one");
+        recorder.stop();
+        File other = new File(file.getPath() + ".other");
+        recorder.setOutputFile(other.getPath());
+        assertEquals(TestRecorder.UPDATE, recorder.getMode());
+        recorder.print("one");
+        recorder.stop();
+        assertTrue(other.delete());
     }
 
     public void testStopReportsRecordedOutputLeftUnread() {
@@ -85,6 +107,14 @@ public class TestTestRecorder extends TestCase {
         recorder.print("one");
         recorder.print("two");
         recorder.print("three");
+        assertNull(recorder.getExpectedString());
+        try {
+            recorder.print("four");
+            fail("output beyond the recorded output passed");
+        }
+        catch (AssertionFailedError expected) {
+            assertTrue(expected.getMessage().indexOf(Res.p) != -1);
+        }
         recorder.stop();
     }
 
