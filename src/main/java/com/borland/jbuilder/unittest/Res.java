@@ -33,19 +33,19 @@ public class Res {
     public static final String _JF_CantFind = "JdbcFixture cannot find the SQL file ";
 
     // TestRecorder
-    public static final String q = "The output does not match the recorded output";
-    public static final String e = "The object does not match the recorded object";
-    public static final String g = ": expected ";
-    public static final String k = " but was ";
-    public static final String r = " (line ";
-    public static final String s = " column ";
-    public static final String f = "\nexpected: ";
-    public static final String j = "\nactual:   ";
-    public static final String h = ": expected ";
-    public static final String l = "TestRecorder: actual object ";
-    public static final String i = "TestRecorder is recording: there is no expected output to read";
-    public static final String o = "The recorder file ";
-    public static final String n = " does not exist: nothing to compare against.";
-    public static final String m = "TestRecorder";
-    public static final String p = "[no more output]";
+    public static final String _OutputMismatch = "The output does not match the recorded output";
+    public static final String _ObjectMismatch = "The object does not match the recorded object";
+    public static final String _Expected = ": expected ";
+    public static final String _ButWas = " but was ";
+    public static final String _Line = " (line ";
+    public static final String _Column = " column ";
+    public static final String _ExpectedLine = "\nexpected: ";
+    public static final String _ActualLine = "\nactual:   ";
+    public static final String _ExpectedObject = ": expected ";
+    public static final String _ActualObject = "TestRecorder: actual object ";
+    public static final String _NoExpectedOutput = "TestRecorder is recording: there is no expected output to read";
+    public static final String _RecorderFile = "The recorder file ";
+    public static final String _FileDoesNotExist = " does not exist: nothing to compare against.";
+    public static final String _TestRecorder = "TestRecorder";
+    public static final String _NoMoreOutput = "[no more output]";
 }

@@ -302,7 +302,7 @@ public class TestRecorder extends Writer {
                     }
             }
         } catch ( EOFException e ) {
-            reportObjectMismatch(Res.p, object);
+            reportObjectMismatch(Res._NoMoreOutput, object);
         } catch ( Exception e ) {
             System.err.println(e);
         }
@@ -385,7 +385,7 @@ public class TestRecorder extends Writer {
                     }
             }
         } catch ( EOFException e ) {
-            reportStringMismatch(Res.p, arg);
+            reportStringMismatch(Res._NoMoreOutput, arg);
         } catch ( Exception e ) {
             System.err.println(e);
         }
@@ -409,7 +409,7 @@ public class TestRecorder extends Writer {
 
         // In RECORD mode there is no input stream to peek from.
         if (input==null) {
-            System.err.println(Res.i);
+            System.err.println(Res._NoExpectedOutput);
             return null;
         }
 
@@ -425,7 +425,7 @@ public class TestRecorder extends Writer {
     }
 
     private void reportStringMismatch(String expected, String actual) {
-        String message=Res.q;
+        String message=Res._OutputMismatch;
         if(verbose) {
             message+=buildStringDiff(expected, actual);
         }
@@ -439,7 +439,7 @@ public class TestRecorder extends Writer {
      */
     private String buildStringDiff(String expected,String actual) {
         if (expected==null || actual==null) {
-            return Res.g+expected+Res.k+actual+"\"";
+            return Res._Expected+expected+Res._ButWas+actual+"\"";
         }
 
         StringBuffer buffer=new StringBuffer();
@@ -460,7 +460,7 @@ public class TestRecorder extends Writer {
             i++;
         }
 
-        buffer.append(Res.r+(numSec+1)+","+Res.s+(i-offset)+")");
+        buffer.append(Res._Line+(numSec+1)+","+Res._Column+(i-offset)+")");
 
         //Fill expected infos
         String string=expected.substring(offset);
@@ -468,7 +468,7 @@ public class TestRecorder extends Writer {
         if (index!=-1) {
             string=string.substring(0,index);
         }
-        buffer.append(Res.f+string);
+        buffer.append(Res._ExpectedLine+string);
 
         //Fill actual infos
         string=actual.substring(offset);
@@ -476,17 +476,17 @@ public class TestRecorder extends Writer {
         if (index!=-1) {
             string=string.substring(0,index);
         }
-        buffer.append(Res.j+string);
+        buffer.append(Res._ActualLine+string);
         return buffer.toString();
     }
 
     private void reportObjectMismatch(Object expected, Object actual) {
-        String message=Res.e;
+        String message=Res._ObjectMismatch;
         if(verbose) {
             // The expected value goes into the failure message. The actual value is printed to
             // stderr only.
-            message+=Res.h+expected.toString()+"\"";
-            System.err.println(Res.l+actual+"\"");
+            message+=Res._ExpectedObject+expected.toString()+"\"";
+            System.err.println(Res._ActualObject+actual+"\"");
         }
         Assert.fail(message);
     }
@@ -543,8 +543,8 @@ public class TestRecorder extends Writer {
                             // Reached only when COMPARE was set explicitly. A modal dialog is
                             // shown and nothing is opened.
                             JOptionPane.showMessageDialog(null,
-                                        Res.o+outputFile+Res.n,
-                                        Res.m,
+                                        Res._RecorderFile+outputFile+Res._FileDoesNotExist,
+                                        Res._TestRecorder,
                                         JOptionPane.ERROR_MESSAGE);
                             return false;
                         }
@@ -620,7 +620,7 @@ public class TestRecorder extends Writer {
                 // An entry left to read means fewer entries were produced than recorded. It is
                 // reported as missing output; EOFException means nothing is left.
                 try {
-                    reportStringMismatch(String.valueOf(input.readObject()),Res.p);
+                    reportStringMismatch(String.valueOf(input.readObject()),Res._NoMoreOutput);
                 }
                 catch (EOFException eof) {
                 }

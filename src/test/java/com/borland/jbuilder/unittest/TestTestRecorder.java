@@ -34,7 +34,7 @@ public class TestTestRecorder extends TestCase {
             write("first line", "changed line");
         }
         catch (AssertionFailedError expected) {
-            assertTrue(expected.getMessage().startsWith(Res.q));
+            assertTrue(expected.getMessage().startsWith(Res._OutputMismatch));
             return;
         }
         fail("changed output passed the comparison");
@@ -52,14 +52,14 @@ public class TestTestRecorder extends TestCase {
             fail("changed text passed the comparison");
         }
         catch (AssertionFailedError expected) {
-            assertEquals(Res.q + Res.r + "2," + Res.s + "1)" + Res.f + "cd" + Res.j + "ce", expected.getMessage());
+            assertEquals(Res._OutputMismatch + Res._Line + "2," + Res._Column + "1)" + Res._ExpectedLine + "cd" + Res._ActualLine + "ce", expected.getMessage());
         }
         try {
             recorder.compareObject(Integer.valueOf(4));
             fail("changed object passed the comparison");
         }
         catch (AssertionFailedError expected) {
-            assertEquals(Res.e + Res.h + "3\"", expected.getMessage());
+            assertEquals(Res._ObjectMismatch + Res._ExpectedObject + "3\"", expected.getMessage());
         }
 
         recorder = recorder();
@@ -69,7 +69,7 @@ public class TestTestRecorder extends TestCase {
             fail("null passed the comparison with a recorded object");
         }
         catch (AssertionFailedError expected) {
-            assertEquals(Res.e + Res.h + "3\"", expected.getMessage());
+            assertEquals(Res._ObjectMismatch + Res._ExpectedObject + "3\"", expected.getMessage());
         }
     }
 
@@ -100,7 +100,7 @@ public class TestTestRecorder extends TestCase {
             fail("stop passed with recorded output left unread");
         }
         catch (AssertionFailedError expected) {
-            assertTrue(expected.getMessage().indexOf(Res.p) != -1);
+            assertTrue(expected.getMessage().indexOf(Res._NoMoreOutput) != -1);
         }
 
         recorder = recorder();
@@ -113,7 +113,7 @@ public class TestTestRecorder extends TestCase {
             fail("output beyond the recorded output passed");
         }
         catch (AssertionFailedError expected) {
-            assertTrue(expected.getMessage().indexOf(Res.p) != -1);
+            assertTrue(expected.getMessage().indexOf(Res._NoMoreOutput) != -1);
         }
         recorder.stop();
     }
