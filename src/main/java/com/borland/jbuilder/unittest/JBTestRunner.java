@@ -37,7 +37,7 @@ public class JBTestRunner implements TestListener {
   public static final String SUITE_METHOD_NAME = "suite";
 
   private static final String ERROR_MESSAGE_CANNOT_LOAD_CLASS = 
-    com.borland.jbuilder.unittest.Res._CouldNotLoadTestSuiteClassError;
+    Res._CouldNotLoadTestSuiteClassError;
 
   private PrintStream writer;
   private boolean failed = false;
@@ -112,14 +112,14 @@ public class JBTestRunner implements TestListener {
         // A suite() that returns null is turned into a NullPointerException. This exception is not
         // caught here and escapes constructTest unwrapped.
         if (test == null)
-          throw new NullPointerException(com.borland.jbuilder.unittest.Res._SuiteReturnNullError);
+          throw new NullPointerException(Res._SuiteReturnNullError);
       }
       catch (IllegalAccessException iae) {
-        throw new TestCreateException(com.borland.jbuilder.unittest.Res._InvokingSuiteError, iae);
+        throw new TestCreateException(Res._InvokingSuiteError, iae);
       }
       catch (InvocationTargetException ite) {
         // The exception thrown inside suite() itself is reported, not its reflective wrapper.
-        throw new TestCreateException(com.borland.jbuilder.unittest.Res._InvokingSuiteError, ite.getTargetException());
+        throw new TestCreateException(Res._InvokingSuiteError, ite.getTargetException());
       }
     }
 
@@ -143,18 +143,14 @@ public class JBTestRunner implements TestListener {
       int modifiers = method.getModifiers();
 
       if (!Modifier.isStatic(modifiers)) {
-        throw new TestCreateException(com.borland.jbuilder.unittest.Res._SuiteNoneStaticError + testClass.getName());
+        throw new TestCreateException(Res._SuiteNoneStaticError + testClass.getName());
       }
       // checks for the return type
       Class returnType = method.getReturnType();
       
-      // The junit.framework.Test class is resolved lazily on the first call and cached in
-      // testInterfaceClass. The suite() method must return a type assignable to Test, or creation
-      // fails here.
-      if (!(testInterfaceClass != null
-           ? testInterfaceClass : (testInterfaceClass = classForName("junit.framework.Test")))
-          .isAssignableFrom(returnType)) // checks compatibility with junit.framework.Test
-        throw new TestCreateException(com.borland.jbuilder.unittest.Res._SuiteShouldReturnAnTestObject);
+      // The suite() method must return a type assignable to Test, or creation fails here.
+      if (!Test.class.isAssignableFrom(returnType)) // checks compatibility with junit.framework.Test
+        throw new TestCreateException(Res._SuiteShouldReturnAnTestObject);
     }
     catch (NoSuchMethodException e) { // there is no suite() method
     }
@@ -181,7 +177,7 @@ public class JBTestRunner implements TestListener {
     int index = testCaseString.indexOf(':');
     if (index == -1) {
       // expected format is className:methodName
-      throw new IllegalArgumentException(com.borland.jbuilder.unittest.Res._WrongFormat);
+      throw new IllegalArgumentException(Res._WrongFormat);
     }
 
     set.add(testCaseString);
@@ -272,13 +268,11 @@ public class JBTestRunner implements TestListener {
 
   public static void printHelp() {
     String[] helpMessage = {
-        com.borland.jbuilder.unittest.Res._Usage, 
-        "java [-Djunit.import=importFile] " +
-        ((jbTestRunnerClass != null
-         ? jbTestRunnerClass : (jbTestRunnerClass = classForName("com.borland.jbuilder.unittest.JBTestRunner"))).getName()),
-        com.borland.jbuilder.unittest.Res._SocketOption,
-        com.borland.jbuilder.unittest.Res._SelectedOption,
-        com.borland.jbuilder.unittest.Res._SuiteClassName
+        Res._Usage, 
+        "java [-Djunit.import=importFile] " + JBTestRunner.class.getName(),
+        Res._SocketOption,
+        Res._SelectedOption,
+        Res._SuiteClassName
     };
     for (int i = 0; i < helpMessage.length; i ++)
       System.out.println(helpMessage[i]);
@@ -384,19 +378,6 @@ public class JBTestRunner implements TestListener {
     int port = Integer.parseInt(socketInfomation.substring(index + 1));
     return new Socket(host, port);
   }
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException ex) {
-      // A missing class is rethrown as an unchecked error, so the lazy lookups of the cached
-      // classes need no checked exception handling.
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
-  static Class jbTestRunnerClass;
-  static Class testInterfaceClass;
 
   // ==============================================================
   // Inner class

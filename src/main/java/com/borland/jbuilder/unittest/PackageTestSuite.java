@@ -370,22 +370,6 @@ public class PackageTestSuite  {
     }
 
     public static void main(String[] arguments) {
-        TestRunner.run(packageTestSuiteClass==null?(packageTestSuiteClass=classForName("com.borland.jbuilder.unittest.PackageTestSuite")):packageTestSuiteClass);
-    }
-
-
-    /**
-     * Cached class reference used by main().
-     */
-    static Class packageTestSuiteClass;
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e) {
-            // Turns the checked exception into an error, so main needs no throws clause.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
+        TestRunner.run(PackageTestSuite.class);
     }
 }
