@@ -291,7 +291,7 @@ public class JBTestRunner implements TestListener {
    * Selected tests are separated by ; while each selected test is of
    * the form full_name_of_the_class:method_name.
    */
-  public static void main(String arguments[]) throws java.io.IOException {
+  public static void main(String arguments[]) throws IOException {
     Socket socket = null;
     String testCaseSet = "";
     String testSuiteName = null;
@@ -370,12 +370,12 @@ public class JBTestRunner implements TestListener {
     System.exit(runner.failed ? 1 : 0);
   }
 
-  private static Socket loadSocket(String socketInfomation) throws IOException {
-    int index = socketInfomation.indexOf(":");
+  private static Socket loadSocket(String socketInformation) throws IOException {
+    int index = socketInformation.indexOf(":");
     // The value must have the form host:port. With no colon, indexOf returns -1 and substring
     // throws StringIndexOutOfBoundsException. A non-numeric port throws NumberFormatException.
-    String host = socketInfomation.substring(0, index);
-    int port = Integer.parseInt(socketInfomation.substring(index + 1));
+    String host = socketInformation.substring(0, index);
+    int port = Integer.parseInt(socketInformation.substring(index + 1));
     return new Socket(host, port);
   }
 

@@ -396,7 +396,7 @@ public class JdbcFixture {
             int c;
             // Reads one char at a time. The BufferedReader passed in by runSqlFile keeps each read
             // cheap.
-            while ((c = rdr.read()) != (-1)) {
+            while ((c = rdr.read()) != -1) {
                 if (holdIt) {
                     break;
                 }

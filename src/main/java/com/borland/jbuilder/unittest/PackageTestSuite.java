@@ -272,7 +272,7 @@ public class PackageTestSuite  {
      * @param fileFilter the filter for acceptable files
      */
 
-    private static void scanSubDirectories(TestSuite suite, File directory, String packagePrefix, FileFilter fileFilter, boolean compress) {
+    private static void scanSubDirectories(TestSuite suite, File directory, String packagePrefix, FileFilter fileFilter, boolean recursive) {
         File subDirectories[]=directory.listFiles(new FileFilter() {
             public boolean accept(File pathName) {
                 return pathName.isDirectory();
@@ -353,7 +353,6 @@ public class PackageTestSuite  {
             String packageName=System.getProperty(PROPERTY_PACKAGE,DEFAULT_VALUE_PACKAGE);
             String preFix=System.getProperty(PROPERTY_FILE_PREFIX,DEFAULT_VALUE_FILE_PREFIX);
             String postFix=System.getProperty(PROPERTY_FILE_POSTFIX,DEFAULT_VALUE_FILE_POSTFIX);
-            String fileEndWith=postFix+JAVA_EXTENSION;
             String sourceRoot=System.getProperty(PROPERTY_SOURCE_ROOT,DEFAULT_VALUE_SOURCE_ROOT);
             String path=packageName.replace('.',File.separatorChar);
             String recursiveValue=System.getProperty(PROPERTY_RECURSIVE,DEFAULT_VALUE_RECURSIVE);
